@@ -1,0 +1,8 @@
+package home.solo.launcher.free.theme.CandyCrushSaga;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
