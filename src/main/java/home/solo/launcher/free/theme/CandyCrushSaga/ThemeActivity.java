@@ -133,6 +133,27 @@ public class ThemeActivity extends FragmentActivity implements
         themePreviews = new ArrayList<Drawable>();
         mThemeFragments = new ArrayList<Fragment>();
 
+        // A plain Handler binds to the looper of the thread that creates it, which is the main
+        // thread here, so handleMessage can touch views.
+        mHandler = new Handler() {
+            @Override
+            public void handleMessage(Message message) {
+                switch (message.what) {
+                case MESSAGE_TOAST_LOADED:
+                    mPager.setAdapter(mThemeAdapter);
+                    mIndicator.setViewPager(mPager);
+                    break;
+                // The fail and success messages are handled identically: the dialog is closed and
+                // the activity ends.
+                case MESSAGE_TOAST_SET_THEME_FAIL:
+                case MESSAGE_TOAST_SET_THEME_SUCCESS:
+                    progressDialog.dismiss();
+                    finish();
+                    break;
+                }
+            }
+        };
+
         // Resources are read off the main thread. Every field this runnable fills is read by the
         // pager only after the loaded message arrives.
         new Thread(new Runnable() {
@@ -165,27 +186,6 @@ public class ThemeActivity extends FragmentActivity implements
                 mHandler.sendMessage(message);
             }
         }).start();
-
-        // A plain Handler binds to the looper of the thread that creates it, which is the main
-        // thread here, so handleMessage can touch views.
-        mHandler = new Handler() {
-            @Override
-            public void handleMessage(Message message) {
-                switch (message.what) {
-                case MESSAGE_TOAST_LOADED:
-                    mPager.setAdapter(mThemeAdapter);
-                    mIndicator.setViewPager(mPager);
-                    break;
-                // The fail and success messages are handled identically: the dialog is closed and
-                // the activity ends.
-                case MESSAGE_TOAST_SET_THEME_FAIL:
-                case MESSAGE_TOAST_SET_THEME_SUCCESS:
-                    progressDialog.dismiss();
-                    finish();
-                    break;
-                }
-            }
-        };
 
     }
 
@@ -277,8 +277,8 @@ public class ThemeActivity extends FragmentActivity implements
      */
     private void sendThemeApplyBroadcast() {
         Intent intent = null;
-        // Any state other than STATE_SOLO picks the second launcher's action. Callers only reach
-        // here with STATE_SOLO or STATE_GT.
+        // Any state other than STATE_SOLO picks the second launcher's action. The install receiver
+        // sets STATE_SOLO first, as it applies the first launcher that it has just started.
         intent = new Intent(mState == STATE_SOLO ? ACTION_APPLY_SOLO_THEME
                 : ACTION_APPLY_GT_THEME);
         // The receiving launcher gets this package name and the theme name loaded in initData.
@@ -337,6 +337,7 @@ public class ThemeActivity extends FragmentActivity implements
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                mState = STATE_SOLO;
                 sendThemeApplyBroadcast();
                 // The receiver unregisters itself after the first matching install, so the apply
                 // is sent once per registration.
