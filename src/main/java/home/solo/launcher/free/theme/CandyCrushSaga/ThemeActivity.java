@@ -92,6 +92,7 @@ public class ThemeActivity extends FragmentActivity implements
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        unRegisterRecevier();
     }
 
     private void init() {
@@ -349,8 +350,8 @@ public class ThemeActivity extends FragmentActivity implements
     private LauncherBroadcast receiver;
 
     private void registerRecevier() {
-        // Each call replaces the field with a new receiver. unRegisterRecevier only removes the
-        // most recent one.
+        // A receiver left from an earlier tap is removed first, so only one is ever registered.
+        unRegisterRecevier();
         receiver = new LauncherBroadcast();
         IntentFilter myIntentFilter = new IntentFilter();
         // Package broadcasts carry a "package:" data URI. Without this data scheme, the filter
@@ -361,9 +362,10 @@ public class ThemeActivity extends FragmentActivity implements
     }
 
     private void unRegisterRecevier() {
-        // The null check covers the case where the store was never opened.
+        // The null check covers the case where the store was never opened or the receiver is gone.
         if (receiver != null) {
             unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 

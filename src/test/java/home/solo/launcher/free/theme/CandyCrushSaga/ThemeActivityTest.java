@@ -251,6 +251,9 @@ public class ThemeActivityTest {
     public void installOfTheFirstLauncherAppliesTheTheme() throws Exception {
         installStore();
         ThemeActivity activity = start();
+        // Rate first: the store is opened twice, and one install still applies once.
+        activity.findViewById(R.id.rate).performClick();
+        assertStoreOpened(activity, activity.getPackageName());
         activity.findViewById(R.id.apply).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -266,7 +269,8 @@ public class ThemeActivityTest {
                 Uri.parse("package:" + FIRST_LAUNCHER.getPackageName())));
         ShadowLooper.idleMainLooper();
         assertEquals(FIRST_LAUNCHER, shadowOf(activity).getNextStartedActivity().getComponent());
-        assertApply(activity, FIRST_ACTION, broadcasts().get(broadcasts().size() - 1));
+        assertEquals(3, broadcasts().size());
+        assertApply(activity, FIRST_ACTION, broadcasts().get(2));
 
         // The receiver is gone after its first apply.
         int sent = broadcasts().size();
