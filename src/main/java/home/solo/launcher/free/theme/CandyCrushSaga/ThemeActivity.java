@@ -243,8 +243,7 @@ public class ThemeActivity extends FragmentActivity implements
 
         // rate this theme in the market
         case R.id.rate:
-            String url = getPackageName();
-            goToMarket(url);
+            goToMarket(getPackageName());
             break;
         }
     }
