@@ -276,10 +276,9 @@ public class ThemeActivity extends FragmentActivity implements
      * tell launcher to apply theme
      */
     private void sendThemeApplyBroadcast() {
-        Intent intent = null;
         // Any state other than STATE_SOLO picks the second launcher's action. The install receiver
         // sets STATE_SOLO first, as it applies the first launcher that it has just started.
-        intent = new Intent(mState == STATE_SOLO ? ACTION_APPLY_SOLO_THEME
+        Intent intent = new Intent(mState == STATE_SOLO ? ACTION_APPLY_SOLO_THEME
                 : ACTION_APPLY_GT_THEME);
         // The receiving launcher gets this package name and the theme name loaded in initData.
         // themeName stays null if loading has not finished.
