@@ -355,7 +355,7 @@ public class ThemeActivity extends FragmentActivity implements
         // Package broadcasts carry a "package:" data URI. Without this data scheme, the filter
         // would not match PACKAGE_ADDED.
         myIntentFilter.addDataScheme("package");
-        myIntentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        myIntentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         registerReceiver(receiver, myIntentFilter);
     }
 
